@@ -97,6 +97,7 @@ public class PrefsActivity extends PreferenceActivity
 	{
 		super.onPause();
 		App.instance().foregroundActivity(null);
+		Config.updateFromPrefs();
 	}
 	
 	@Override
@@ -113,9 +114,9 @@ public class PrefsActivity extends PreferenceActivity
 	@TargetApi(14)
 	private void update()
 	{
-		float value = MathUtil.map(Config.accelLogBase(), 0.4f, 2.0f, _speedPref.getMinProgress(), _speedPref.getMaxProgress());
+		float value = MathUtil.map(Config.speedMultiplier(), Config.SPEED_MIN, Config.SPEED_MAX, _speedPref.getMinProgress(), _speedPref.getMaxProgress());
 		int speedMultProg = Math.round(value);
-		_accelRatePref.setProgress(speedMultProg);
+		_speedPref.setProgress(speedMultProg);
 		
 		if (_accelOnOff instanceof CheckBoxPreference)  {
 			((CheckBoxPreference) _accelOnOff).setChecked(Config.useAccel());
@@ -137,7 +138,7 @@ public class PrefsActivity extends PreferenceActivity
 		}
 		
 		// The source range is passed high-to-low (150, then 5), while the progress range is passed
-		// low-to-high. This also replaces the accel progress set at the top of this method.
+		// low-to-high.
 		value = MathUtil.map(Config.accelLogBase(), 150.0f, 5.0f, _accelRatePref.getMinProgress(), _accelRatePref.getMaxProgress());
 		value = Math.round(value);
 		_accelRatePref.setProgress((int) value);

@@ -174,7 +174,7 @@ public class TrackpadActivity extends BaseActivity
 			startActivity(intent);
 		}
 		else if (item.getItemId() == R.id.trackpad_menu_settings) {
-			// settings item is consumed without further action
+			startActivity(new Intent(this, PrefsActivity.class));
 		}
 		else
 			result = super.onOptionsItemSelected(item);
