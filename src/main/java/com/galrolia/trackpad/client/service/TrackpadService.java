@@ -152,7 +152,7 @@ public class TrackpadService extends Service {
 
     private void killReceiveThreadAndSocket() {
         if (_receiveThread != null) { _receiveThread.interrupt(); _receiveThread = null; }
-        if (_receiveSocket != null) { _receiveSocket.disconnect(); _receiveSocket.close(); _receiveSocket = null; }
+        if (_receiveSocket != null) { _receiveSocket.close(); _receiveSocket.disconnect(); _receiveSocket = null; }
     }    
 
     /** The big nuclear option baby. */
