@@ -50,6 +50,8 @@ public class LoopbackHost implements AutoCloseable {
 		shadowOf(App.instance()).setComponentNameAndServiceForBindService(
 				new ComponentName(App.instance(), TrackpadService.class), service.onBind(null));
 		Config.myIp((Inet4Address) LOOPBACK);
+		App.instance().startServiceIfNecessary();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -69,7 +71,7 @@ public class LoopbackHost implements AutoCloseable {
 		return false;
 	}
 
-	/** The next datagram with this code, positioned after the code; null when none comes in ms. */
+	/** The next datagram with this code (any code for -1), positioned after it; null when none comes in ms. */
 	public ByteBuffer receive(int code, long ms) throws IOException {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
@@ -81,9 +83,18 @@ public class LoopbackHost implements AutoCloseable {
 				continue;
 			}
 			ByteBuffer buffer = ByteBuffer.wrap(packet.getData(), 0, packet.getLength());
-			if (buffer.getInt() == code) return buffer;
+			int received = buffer.getInt();
+			if (code == -1 || received == code) return buffer;
 		}
 		return null;
+	}
+
+	/** The datagrams that came until 300 ms passed without one, heartbeats left out. */
+	public List<ByteBuffer> gesture() throws IOException {
+		List<ByteBuffer> messages = new ArrayList<ByteBuffer>();
+		for (ByteBuffer message; (message = receive(-1, 300)) != null; )
+			if (message.getInt(0) != Codes.CLIENT_HEARTBEAT) messages.add(message);
+		return messages;
 	}
 
 	/** Sends to the client's receive port, one above the host's. */

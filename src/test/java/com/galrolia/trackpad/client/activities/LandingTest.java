@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LandingTest {
@@ -101,6 +102,16 @@ public class LandingTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(trackpad).getResultCode());
 		shadowOf(_landing).receiveResult(trackpadIntent, Activity.RESULT_OK, shadowOf(trackpad).getResultIntent());
 		assertEquals(_landing.getString(R.string.landing_info_hostdiscon), info());
+		assertTrue(shows(R.id.landing_layout_connect));
+	}
+
+	@Test
+	public void newerHostProtocolAsksForUpdate() throws Exception {
+		connect("127.0.0.1", Integer.toString(LoopbackHost.PORT));
+		_host.answer((byte) 2);
+		assertTrue(LoopbackHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(_landing.getString(R.string.dialog_protocolmismatch_clientbehind_title), dialog.getTitle().toString());
 		assertTrue(shows(R.id.landing_layout_connect));
 	}
 }
