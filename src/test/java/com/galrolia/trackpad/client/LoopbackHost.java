@@ -24,6 +24,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -46,12 +47,18 @@ public class LoopbackHost implements AutoCloseable {
 	public LoopbackHost() throws IOException {
 		socket = new DatagramSocket(new InetSocketAddress(LOOPBACK, PORT));
 		socket.setSoTimeout(20);
-		service = Robolectric.setupService(TrackpadService.class);
-		shadowOf(App.instance()).setComponentNameAndServiceForBindService(
-				new ComponentName(App.instance(), TrackpadService.class), service.onBind(null));
+		service = bindService();
 		Config.myIp((Inet4Address) LOOPBACK);
 		App.instance().startServiceIfNecessary();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Robolectric does not start a bound service by itself: the real one is handed to bindService. */
+	public static TrackpadService bindService() {
+		TrackpadService service = Robolectric.setupService(TrackpadService.class);
+		shadowOf(App.instance()).setComponentNameAndServiceForBindService(
+				new ComponentName(App.instance(), TrackpadService.class), service.onBind(null));
+		return service;
 	}
 
 	public <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -71,11 +78,14 @@ public class LoopbackHost implements AutoCloseable {
 		return false;
 	}
 
-	/** The next datagram with this code (any code for -1), positioned after it; null when none comes in ms. */
+	/**
+	 * The next datagram with this code (any code for -1), positioned after it; null when none comes
+	 * in ms. The main looper's clock keeps pace, so the app's timed pings and heartbeats go out.
+	 */
 	public ByteBuffer receive(int code, long ms) throws IOException {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			DatagramPacket packet = new DatagramPacket(new byte[256], 256);
 			try {
 				socket.receive(packet);
