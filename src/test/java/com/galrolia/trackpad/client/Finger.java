@@ -11,7 +11,8 @@ import java.time.Duration;
 
 /**
  * Test helper: real MotionEvents on a view, as one or two fingers make them. The main looper's
- * clock advances between events, and each move event carries a batched history sample.
+ * clock advances with real time between events, and each move event carries a batched history
+ * sample.
  */
 public class Finger {
 
@@ -26,7 +27,13 @@ public class Finger {
 		_view = view;
 	}
 
+	/** Lets ms pass, for the app's clock and for the real one that the host's pings follow. */
 	public static void idle(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 

@@ -13,6 +13,7 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.preference.Preference;
 import android.preference.TwoStatePreference;
@@ -76,7 +77,8 @@ public class Start {
 	private final List<Intent> _intents = new ArrayList<Intent>();
 	private List<String> _shown = new ArrayList<String>();
 	private CharSequence _toast;
-	private long _clock = System.nanoTime();
+	private long _realStart;
+	private long _appStart;
 
 	@Test
 	public void run() throws Exception {
@@ -89,6 +91,8 @@ public class Start {
 		Config.myIp((Inet4Address) InetAddress.getLoopbackAddress());
 		open(App.instance().getPackageManager().getLaunchIntentForPackage(App.instance().getPackageName()));
 
+		_realStart = System.nanoTime();
+		_appStart = SystemClock.uptimeMillis();
 		BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
 		Thread reader = new Thread(() -> {
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -117,9 +121,8 @@ public class Start {
 
 	/** Runs the main looper up to now, follows the activities, and prints what changed. */
 	private void step() {
-		long now = System.nanoTime();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - _clock));
-		_clock = now;
+		long behind = (System.nanoTime() - _realStart) / 1000000 - (SystemClock.uptimeMillis() - _appStart);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, behind)));
 		follow();
 		if (_activities.isEmpty()) {
 			System.out.println("the app has closed");
