@@ -21,7 +21,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.time.Duration;
@@ -32,8 +31,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 
 /**
- * Test helper: a UDP socket on 127.0.0.1 that plays the desktop host, beside the real
- * TrackpadService handed to bindService as the app binds it. Nothing is sent beyond loopback.
+ * Test helper: a UDP socket that plays the desktop host, beside the real TrackpadService handed
+ * to bindService as the app binds it. It is bound to the wildcard address, so that a scan's
+ * pings to 127.255.255.255 reach it too, and it only ever sends to 127.0.0.1.
  */
 public class LoopbackHost implements AutoCloseable {
 
@@ -45,7 +45,7 @@ public class LoopbackHost implements AutoCloseable {
 	private final List<Activity> _opened = new ArrayList<Activity>();
 
 	public LoopbackHost() throws IOException {
-		socket = new DatagramSocket(new InetSocketAddress(LOOPBACK, PORT));
+		socket = new DatagramSocket(PORT);
 		socket.setSoTimeout(20);
 		service = bindService();
 		Config.myIp((Inet4Address) LOOPBACK);
