@@ -48,8 +48,11 @@ public class Io {
 			}
 			FileWriter fileWriter = new FileWriter(file.getAbsoluteFile());
 			BufferedWriter bufferWriter = new BufferedWriter(fileWriter);
-			bufferWriter.write(text);
-			bufferWriter.close();
+			try {
+				bufferWriter.write(text);
+			} finally {
+				bufferWriter.close();
+			}
 		} catch (IOException e) {
 			ret = false;
 		}

@@ -88,6 +88,7 @@ public class App extends Application {
 	 * Binds to the trackpad service unless already bound
 	 */
 	public void startServiceIfNecessary() {
+		if (_exitTimer != null) _exitTimer.cancel();
 		if (!_isUdpServiceBound) {
 			Intent intent = new Intent(this, TrackpadService.class);
 	    	// bindService returns false when binding fails, leaving the flag false so a later call
@@ -120,15 +121,19 @@ public class App extends Application {
 	
 	// ----------------------------MISC STUFF--------------------------------
 	
+	private Timer _exitTimer;
+
 	public void onAppExiting() {
-		// Kills the service after a short delay
-		new Timer().schedule(
+		// Kills the service after a short delay, unless startServiceIfNecessary comes first
+		final Timer timer = _exitTimer = new Timer();
+		timer.schedule(
 	        new TimerTask() {
 	            @Override
 	            public void run() {
 	        		// Runs on the Timer's own background thread about 350 ms after onAppExiting,
 	        		// not on the main thread.
 	        		killService();
+	        		timer.cancel();
 	            }
 	        }, 
 	        350

@@ -168,10 +168,9 @@ public class Config {
 	public static void sendPort(int value) { _sendPort = value; }
 	
 	/**
-	 * Always one above the send port, e.g. 6660 gives 6661. The short cast wraps send ports of
-	 * 32767 and above to negative values.
+	 * Always one above the send port, e.g. 6660 gives 6661.
 	 */
-	public static short receivePort() { return (short) (_sendPort + 1); }
+	public static int receivePort() { return _sendPort + 1; }
 	
 	private static boolean _usePointerFling;
 	public static boolean usePointerFling() { return _usePointerFling; }

@@ -586,8 +586,8 @@ public class MessageUtil {
     public static ScrollFlingStruct decodeScrollFlingCommand(short sessionId, ByteBuffer buffer) {
         ScrollFlingStruct result = null;
         ((Buffer) buffer).position(4);
-        // 16 = 2 session + 12 + 4 END.
-        if (buffer.remaining() < 16) {
+        // 18 = 2 session + 12 + 4 END.
+        if (buffer.remaining() < 18) {
             L.e("decode...() - TOO SHORT");
         }
         else {

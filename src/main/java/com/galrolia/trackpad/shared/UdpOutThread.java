@@ -19,7 +19,7 @@ public class UdpOutThread extends Thread2 {
 	}
 
 	/**
-	 * Blocks in wait() until send() notifies. Any exception from wait() ends the thread for good:
+	 * Blocks in wait() while the queue is empty, until send() notifies. Any exception from wait() ends the thread for good:
 	 * the queue is cleared and the handler and socket are dropped.
 	 */
 	public void run() {
@@ -28,7 +28,7 @@ public class UdpOutThread extends Thread2 {
             // Waits until notified by send(), or until interrupted
             synchronized (this) {
                 try {
-                    wait();
+                    while (_sendQueue.isEmpty()) wait();
                 } catch (Exception e) {
                     // A set _interruptFlag marks a requested stop, which is only logged. Any other
                     // exception is reported to the handler.

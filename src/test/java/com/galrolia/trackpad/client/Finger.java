@@ -12,7 +12,7 @@ import java.time.Duration;
 /**
  * Test helper: real MotionEvents on a view, as one or two fingers make them. The main looper's
  * clock advances with real time between events, and each move event carries a batched history
- * sample.
+ * sample unless batched is off.
  */
 public class Finger {
 
@@ -20,6 +20,8 @@ public class Finger {
 	private static final long STEP_MS = 16;
 
 	private final View _view;
+	public int steps = STEPS;
+	public boolean batched = true;
 	private long _downTime;
 	private float _x, _y, _x2, _y2;
 
@@ -107,16 +109,17 @@ public class Finger {
 		dispatch(action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2);
 	}
 
-	/** STEPS move events, each with a history sample half a step back. */
+	/** Move events, each with a history sample half a step back. */
 	private void slide(float dx, float dy, int fingers) {
 		int count = Math.max(fingers, 1);
-		for (int i = 0; i < STEPS; i++) {
+		for (int i = 0; i < steps; i++) {
 			idle(STEP_MS / 2);
-			shift(dx / STEPS / 2, dy / STEPS / 2);
+			shift(dx / steps / 2, dy / steps / 2);
 			MotionEvent event = event(MotionEvent.ACTION_MOVE, count);
 			idle(STEP_MS / 2);
-			shift(dx / STEPS / 2, dy / STEPS / 2);
-			event.addBatch(SystemClock.uptimeMillis(), coords(count), 0);
+			shift(dx / steps / 2, dy / steps / 2);
+			if (batched) event.addBatch(SystemClock.uptimeMillis(), coords(count), 0);
+			else event.setLocation(_x, _y);
 			_view.dispatchTouchEvent(event);
 			event.recycle();
 		}

@@ -525,6 +525,7 @@ public class TrackpadService extends Service {
                             disconnect(true, EventType.STATE_CHANGED_TO_DISCONNECTED);
                             boolean isHostOlder = endpoint.protocolVersion < 1;
                             EventBus.getDefault().post(new Event(EventType.PROTOCOL_MISMATCH, isHostOlder));
+                            break;
                         } else {
                             onConnected(endpoint);
                         }
@@ -612,11 +613,14 @@ public class TrackpadService extends Service {
         if (sendDisconnectMessage == true) {
             byte[] message = MessageUtil.encodeClientDisconnect(_sessionId);
             this.send(message);
-            // give the disconnect message time to go out before killing the send thread
-            Timer timer = new Timer();
+            // give the disconnect message time to go out before killing the send thread, unless
+            // a new connect or scan has replaced it by then
+            final UdpOutThread sendThread = _sendThread;
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override public void run() {
-                    killSendThreadAndSocket();
+                    if (_sendThread == sendThread) killSendThreadAndSocket();
+                    timer.cancel();
                 } 
             }, 250);
         } else {

@@ -93,6 +93,10 @@ public class LandingTest {
 		ByteBuffer message = _host.receive(Codes.CLIENT_DISCONNECT, 3000);
 		assertTrue(MessageUtil.decodeClientDisconnect(session, message));
 		assertTrue(shows(R.id.landing_layout_connect));
+		// Connecting again at once: the first ping goes out then, and the next a second later.
+		connect("127.0.0.1", Integer.toString(LoopbackHost.PORT));
+		assertNotNull(_host.receive(Codes.CLIENT_CONNECT, 500));
+		assertNotNull(_host.receive(Codes.CLIENT_CONNECT, 1500));
 	}
 
 	@Test

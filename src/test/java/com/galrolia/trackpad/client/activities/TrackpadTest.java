@@ -69,6 +69,14 @@ public class TrackpadTest {
 	}
 
 	@Test
+	public void moveWithoutBatchedSamplesMovesThePointer() throws Exception {
+		_finger.batched = false;
+		_finger.move(40, 0);
+		List<ByteBuffer> move = _host.gesture();
+		assertTrue(MessageUtil.decodeMoveCommand(_session, move.get(move.size() - 2)).x > 20);
+	}
+
+	@Test
 	public void dragStartsAndStops() throws Exception {
 		_finger.drag(30, 30);
 		List<ByteBuffer> drag = _host.gesture();
@@ -99,6 +107,15 @@ public class TrackpadTest {
 			}
 		}
 		assertTrue(ticks <= -5);
+	}
+
+	@Test
+	public void scrollFlingAfterOneSampleIsNotEndless() throws Exception {
+		_finger.steps = 2;
+		_finger.scroll(200);
+		for (ByteBuffer message : _host.gesture())
+			if (code(message) == Codes.CLIENT_SCROLLFLING)
+				assertTrue(Float.isFinite(MessageUtil.decodeScrollFlingCommand(_session, message).speedY));
 	}
 
 	@Test

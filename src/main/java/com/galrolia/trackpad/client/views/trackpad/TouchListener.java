@@ -230,6 +230,7 @@ public class TouchListener implements View.OnTouchListener {
 			// touch-down, before any movement.
 			byte[] bytes = MessageUtil.encodeDragStartCommand(App.instance().service().sessionId(), 0, 0);
 			App.instance().service().send(bytes);
+			_numMovesSent = 0;
 			_state = ONE_DOWN2;
 			
 		}
@@ -281,15 +282,15 @@ public class TouchListener implements View.OnTouchListener {
 			case ONE_DOWN1_MOVING:
 			case ONE_DOWN2_MOVING:
 
-				// Only the batched historical samples feed the cursor offset. The event's current
-				// position is used just for drawing. With no history, the unchanged _moveCursor is
-				// sent again.
+				// The batched historical samples feed the cursor offset, then the event's current
+				// position.
 				for (i = 0; i < _event.getHistorySize(); i++) {
 				
 					t = new TouchStruct(_event.getHistoricalEventTime(i), _event.getHistoricalX(i), _event.getHistoricalY(i));
 					
 					updateMouseMove(t);
 				}
+				updateMouseMove(new TouchStruct(_event.getEventTime(), _event.getX(), _event.getY()));
 				
 				byte[] bytes = MessageUtil.encodeMoveCommand(App.instance().service().sessionId(), _moveCursor.x, _moveCursor.y);
 				App.instance().service().send(bytes);
@@ -563,7 +564,7 @@ public class TouchListener implements View.OnTouchListener {
 		
 		int startIndex;
 
-		// At least two samples are needed to measure a duration.
+		// At least two samples at different times are needed to measure a duration.
 		if (_scrollHistory.size() == 0) {
 			
 			L.v("TWO_ONEUP + UP - in time, but no scrollfling history");
@@ -575,7 +576,7 @@ public class TouchListener implements View.OnTouchListener {
 		else {
 			
 			startIndex = getScrollHistoryIndexWithin(SAMPLE_DURATION);
-			if (startIndex == -1) {
+			if (startIndex == -1 || _scrollHistory.get(startIndex).time == _scrollHistory.get(_scrollHistory.size() - 1).time) {
 
 				L.v("TWO_ONEUP + UP - in time, but no scrollfling history");
 			}
