@@ -19,8 +19,8 @@ public class UdpOutThread extends Thread2 {
 	}
 
 	/**
-	 * Blocks in wait() while the queue is empty, until send() notifies. Any exception from wait() ends the thread for good:
-	 * the queue is cleared and the handler and socket are dropped.
+	 * Blocks in wait() while the queue is empty, until send() notifies. Any exception from wait()
+	 * ends the thread for good: the queue is cleared and the handler and socket are dropped.
 	 */
 	public void run() {
 
