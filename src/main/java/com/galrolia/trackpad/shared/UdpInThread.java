@@ -7,7 +7,7 @@ import java.net.DatagramSocket;
  * Receives and reports UDP messages using an existing UDP socket.
  * Stops when the socket throws, e.g. on error or when interrupted.
  */
-public class UdpInThread extends Thread2 {
+public class UdpInThread extends InterruptibleThread {
 
    public UdpInThread(DatagramSocket socket, IInHandler inHandler) {
       _socket = socket;

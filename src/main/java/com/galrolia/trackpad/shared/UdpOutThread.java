@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Manages send queue.
  */
-public class UdpOutThread extends Thread2 {
+public class UdpOutThread extends InterruptibleThread {
 
 	public UdpOutThread(DatagramSocket socket, IOutHandler handler) {
         _socket = socket;

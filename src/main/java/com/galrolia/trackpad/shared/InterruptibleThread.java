@@ -1,6 +1,6 @@
 package com.galrolia.trackpad.shared;
 
-public class Thread2 extends Thread {
+public class InterruptibleThread extends Thread {
 
     @Override
     public void run() {
