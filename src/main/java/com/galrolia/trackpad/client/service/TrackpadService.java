@@ -218,7 +218,7 @@ public class TrackpadService extends Service {
         
         EventBus.getDefault().post(new Event(EventType.STATE_CHANGED_TO_CONNECTING));
         
-        connectOrScan_2();      
+        startPinging();      
         
         return true;
     }
@@ -259,13 +259,13 @@ public class TrackpadService extends Service {
         
         EventBus.getDefault().post(new Event(EventType.STATE_CHANGED_TO_SCANNING));
         
-        connectOrScan_2();
+        startPinging();
 
         return true;
     }
     
     /** Called from connect() and scan() */
-    private void connectOrScan_2() {
+    private void startPinging() {
         
         // sends a 'ping-from-client' message repeatedly at interval
         if (_connectingHandler != null) _connectingHandler.removeCallbacks(_connectingRunnable);
@@ -307,7 +307,7 @@ public class TrackpadService extends Service {
     
     /** Used for baling out from CONNECTING or SCANNING state upon user request. */
     public void cancelConnectingOrScanning() {
-        // Meant for CONNECTING or SCANNING, where connectOrScan_2 has created the handler and
+        // Meant for CONNECTING or SCANNING, where startPinging has created the handler and
         // loop.
         _connectingHandler.removeCallbacks(_connectingRunnable);
         killSendThreadAndSocket();

@@ -32,12 +32,12 @@ public class InfoView extends LinearLayout {
 
     public InfoView(Context context) {
         super(context);
-        ctor2();
+        init();
     }
 
     public InfoView(Context context, AttributeSet att) {
         super(context, att);
-        ctor2();
+        init();
     }
 
     /**
@@ -92,7 +92,7 @@ public class InfoView extends LinearLayout {
     private ImageView _infoIcon;
     private TextView _infoText;
 
-    private void ctor2() {
+    private void init() {
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflates with this layout as root, so the children below are found on this view.

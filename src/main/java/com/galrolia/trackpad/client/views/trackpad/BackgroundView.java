@@ -23,11 +23,11 @@ public class BackgroundView extends View {
 
     public BackgroundView(Context context) {
         super(context);
-        ctor2();
+        init();
     }
     public BackgroundView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        ctor2();
+        init();
     }
 
     /////////////////////////////////////////////////////////////////////////////////////
@@ -41,7 +41,7 @@ public class BackgroundView extends View {
 
     private Paint _paint; // bitmap shader or plain color
 
-    private void ctor2() {
+    private void init() {
 
         _paint = new Paint();
 

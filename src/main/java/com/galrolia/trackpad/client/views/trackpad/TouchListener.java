@@ -136,7 +136,7 @@ public class TouchListener implements View.OnTouchListener {
 				case MotionEvent.ACTION_UP:
 				// A cancel is handled like a lift, so it can still send a click or a stop message.
 				case MotionEvent.ACTION_CANCEL:
-					handlOneTouchUp();
+					handleOneTouchUp();
 					break;
 
 				case MotionEvent.ACTION_DOWN:
@@ -164,7 +164,7 @@ public class TouchListener implements View.OnTouchListener {
 				L.v("ONE_DOWN* + 2-touch-action -> completing single-pointer-gesture in progress"); 
 				// This leaves the state at NONE, so the remaining two-finger events are ignored
 				// until a fresh single touch-down.
-				handlOneTouchUp();
+				handleOneTouchUp();
 				
 			}
 			else {
@@ -309,7 +309,7 @@ public class TouchListener implements View.OnTouchListener {
 
 
 
-	private void handlOneTouchUp() {
+	private void handleOneTouchUp() {
 		
 		_up1Time = _now;
 		_upPosition = new PointF(_event.getX(), _event.getY());
