@@ -83,10 +83,10 @@ public class MessageUtil {
             ((Buffer) buffer).position(buffer.position() + 32);
         }
         // Both branches reach offset 4+2+1+4+4+32 = 47 here, where END must sit.
-        int i = buffer.getInt();
-        if (i != Codes.END) {
+        int endCode = buffer.getInt();
+        if (endCode != Codes.END) {
             // A wrong END means misaligned or foreign data, so nothing is returned.
-            L.w("decode...() - EXPECTED END CODE IS WRONG " + i);
+            L.w("decode...() - EXPECTED END CODE IS WRONG " + endCode);
             return null;
         }
         // All is ok
@@ -121,22 +121,21 @@ public class MessageUtil {
     public static boolean decodeHostDisconnected(short sessionId, ByteBuffer buffer) {
         boolean result = false;
         ((Buffer) buffer).position(4);
-        ((Buffer) buffer).position(4);
         // 6 = 2-byte session ID + 4-byte END after the skipped code.
         if (buffer.remaining() < 6) {
             L.e("decode...() - TOO SHORT");
         }
         else {
-            short i1 = buffer.getShort();
+            short receivedSessionId = buffer.getShort();
             // Session is checked before END, so a foreign session is reported as such even if its
             // tail is also bad.
-            if (i1 != sessionId) {
-                L.w("decode...() - BAD SESSION ID (" +i1 +" vs " +sessionId +")");
+            if (receivedSessionId != sessionId) {
+                L.w("decode...() - BAD SESSION ID (" +receivedSessionId +" vs " +sessionId +")");
             }
             else {
-                int i2 = buffer.getInt();
-                if (i2 != Codes.END)
-                    L.w("decode...() - EXPECTED END CODE IS WRONG " + i2);
+                int endCode = buffer.getInt();
+                if (endCode != Codes.END)
+                    L.w("decode...() - EXPECTED END CODE IS WRONG " + endCode);
                 else
                     result = true;
             }
@@ -164,14 +163,14 @@ public class MessageUtil {
             L.e("decode...() - TOO SHORT");
         }
         else {
-            short i1 = buffer.getShort();
-            if (i1 != sessionId) {
-                L.w("decode...() - BAD SESSION ID (" +i1 +" vs " +sessionId +")");
+            short receivedSessionId = buffer.getShort();
+            if (receivedSessionId != sessionId) {
+                L.w("decode...() - BAD SESSION ID (" +receivedSessionId +" vs " +sessionId +")");
             }
             else {
-                int i2 = buffer.getInt();
-                if (i2 != Codes.END)
-                    L.w("decode...() - EXPECTED END CODE IS WRONG " +i2);
+                int endCode = buffer.getInt();
+                if (endCode != Codes.END)
+                    L.w("decode...() - EXPECTED END CODE IS WRONG " +endCode);
                 else
                     result = true;
             }
@@ -199,14 +198,14 @@ public class MessageUtil {
             L.e("decode...() - TOO SHORT");
         }
         else {
-            short i1 = buffer.getShort();
-            if (i1 != sessionId) {
-                L.w("decode...() - BAD SESSION ID (" +i1 +" vs " +sessionId +")");
+            short receivedSessionId = buffer.getShort();
+            if (receivedSessionId != sessionId) {
+                L.w("decode...() - BAD SESSION ID (" +receivedSessionId +" vs " +sessionId +")");
             }
             else {
-                int i2 = buffer.getInt();
-                if (i2 != Codes.END)
-                    L.w("decode...() - EXPECTED END CODE IS WRONG " + i2);
+                int endCode = buffer.getInt();
+                if (endCode != Codes.END)
+                    L.w("decode...() - EXPECTED END CODE IS WRONG " + endCode);
                 else
                     result = true;
             }
@@ -236,14 +235,14 @@ public class MessageUtil {
             L.e("decode...() - TOO SHORT");
         }
         else {
-            short i1 = buffer.getShort();
-            if (i1 != sessionId) {
-                L.w("decode...() - BAD SESSION ID (" +i1 +" vs " +sessionId +")");
+            short receivedSessionId = buffer.getShort();
+            if (receivedSessionId != sessionId) {
+                L.w("decode...() - BAD SESSION ID (" +receivedSessionId +" vs " +sessionId +")");
             }
             else {
-                int i2 = buffer.getInt();
-                if (i2 != Codes.END)
-                    L.w("decode...() - EXPECTED END CODE IS WRONG " + i2);
+                int endCode = buffer.getInt();
+                if (endCode != Codes.END)
+                    L.w("decode...() - EXPECTED END CODE IS WRONG " + endCode);
                 else
                     result = true;
             }
@@ -270,14 +269,14 @@ public class MessageUtil {
             L.e("decode...() - TOO SHORT");
         }
         else {
-            short i1 = buffer.getShort();
-            if (i1 != sessionId) {
-                L.w("decode...() - BAD SESSION ID (" +i1 +" vs " +sessionId +")");
+            short receivedSessionId = buffer.getShort();
+            if (receivedSessionId != sessionId) {
+                L.w("decode...() - BAD SESSION ID (" +receivedSessionId +" vs " +sessionId +")");
             }
             else {
-                int i2 = buffer.getInt();
-                if (i2 != Codes.END)
-                    L.w("decode...() - EXPECTED END CODE IS WRONG " + i2);
+                int endCode = buffer.getInt();
+                if (endCode != Codes.END)
+                    L.w("decode...() - EXPECTED END CODE IS WRONG " + endCode);
                 else
                     result = true;
             }
@@ -309,17 +308,17 @@ public class MessageUtil {
             L.e("decode...() - TOO SHORT");
         }
         else {
-            short i1 = buffer.getShort();
-            if (i1 != sessionId) {
-                L.w("decode...() - BAD SESSION ID (" +i1 +" vs " +sessionId +")");
+            short receivedSessionId = buffer.getShort();
+            if (receivedSessionId != sessionId) {
+                L.w("decode...() - BAD SESSION ID (" +receivedSessionId +" vs " +sessionId +")");
             }
             else {
                 // x and y are read before END is checked, but returned only if END matches.
                 float x = buffer.getFloat();
                 float y = buffer.getFloat();
-                int i2 = buffer.getInt();
-                if (i2 != Codes.END)
-                    L.w("decode...() - EXPECTED END CODE IS WRONG " + i2);
+                int endCode = buffer.getInt();
+                if (endCode != Codes.END)
+                    L.w("decode...() - EXPECTED END CODE IS WRONG " + endCode);
                 else
                     result = new Float2(x, y);
             }
@@ -349,16 +348,16 @@ public class MessageUtil {
             L.e("decode...() - TOO SHORT");
         }
         else {
-            short i1 = buffer.getShort();
-            if (i1 != sessionId) {
-                L.w("decode...() - BAD SESSION ID (" +i1 +" vs " +sessionId +")");
+            short receivedSessionId = buffer.getShort();
+            if (receivedSessionId != sessionId) {
+                L.w("decode...() - BAD SESSION ID (" +receivedSessionId +" vs " +sessionId +")");
             }
             else {
                 float x = buffer.getFloat();
                 float y = buffer.getFloat();
-                int i2 = buffer.getInt();
-                if (i2 != Codes.END)
-                    L.w("decode...() - EXPECTED END CODE IS WRONG " + i2);
+                int endCode = buffer.getInt();
+                if (endCode != Codes.END)
+                    L.w("decode...() - EXPECTED END CODE IS WRONG " + endCode);
                 else
                     result = new Float2(x, y);
             }
@@ -391,9 +390,9 @@ public class MessageUtil {
             L.e("decode...() - TOO SHORT");
         }
         else {
-            short i1 = buffer.getShort();
-            if (i1 != sessionId) {
-                L.w("decode...() - BAD SESSION ID (" +i1 +" vs " +sessionId +")");
+            short receivedSessionId = buffer.getShort();
+            if (receivedSessionId != sessionId) {
+                L.w("decode...() - BAD SESSION ID (" +receivedSessionId +" vs " +sessionId +")");
             }
             else {
                 // Fields are filled before END is checked, and the struct is replaced by null if
@@ -404,9 +403,9 @@ public class MessageUtil {
                 result.x = buffer.getFloat();
                 result.y = buffer.getFloat();
                 result.decay = buffer.getFloat();
-                int i2 = buffer.getInt();
-                if (i2 != Codes.END) {
-                    L.w("decode...() - EXPECTED END CODE IS WRONG " + i2);
+                int endCode = buffer.getInt();
+                if (endCode != Codes.END) {
+                    L.w("decode...() - EXPECTED END CODE IS WRONG " + endCode);
                     result = null;
                 }
             }
@@ -435,16 +434,16 @@ public class MessageUtil {
             L.e("decode...() - TOO SHORT");
         }
         else {
-            short i1 = buffer.getShort();
-            if (i1 != sessionId) {
-                L.w("decode...() - BAD SESSION ID (" +i1 +" vs " +sessionId +")");
+            short receivedSessionId = buffer.getShort();
+            if (receivedSessionId != sessionId) {
+                L.w("decode...() - BAD SESSION ID (" +receivedSessionId +" vs " +sessionId +")");
             }
             else {
                 float x = buffer.getFloat();
                 float y = buffer.getFloat();
-                int i2 = buffer.getInt();
-                if (i2 != Codes.END)
-                    L.w("decode...() - EXPECTED END CODE IS WRONG " + i2);
+                int endCode = buffer.getInt();
+                if (endCode != Codes.END)
+                    L.w("decode...() - EXPECTED END CODE IS WRONG " + endCode);
                 else
                     result = new Float2(x, y);
             }
@@ -476,15 +475,15 @@ public class MessageUtil {
             L.e("decode...() - TOO SHORT");
         }
         else {
-            short i1 = buffer.getShort();
-            if (i1 != sessionId) {
-                L.w("decode...() - BAD SESSION ID (" +i1 +" vs " +sessionId +")");
+            short receivedSessionId = buffer.getShort();
+            if (receivedSessionId != sessionId) {
+                L.w("decode...() - BAD SESSION ID (" +receivedSessionId +" vs " +sessionId +")");
             }
             else {
                 short num = buffer.getShort();
-                int i2 = buffer.getInt();
-                if (i2 != Codes.END)
-                    L.w("decode...() - EXPECTED END CODE IS WRONG " + i2);
+                int endCode = buffer.getInt();
+                if (endCode != Codes.END)
+                    L.w("decode...() - EXPECTED END CODE IS WRONG " + endCode);
                 else
                     result = num;
             }
@@ -512,15 +511,15 @@ public class MessageUtil {
             L.e("decode...() - TOO SHORT");
         }
         else {
-            short i1 = buffer.getShort();
-            if (i1 != sessionId) {
-                L.w("decode...() - BAD SESSION ID (" +i1 +" vs " +sessionId +")");
+            short receivedSessionId = buffer.getShort();
+            if (receivedSessionId != sessionId) {
+                L.w("decode...() - BAD SESSION ID (" +receivedSessionId +" vs " +sessionId +")");
             }
             else {
                 short num = buffer.getShort();
-                int i2 = buffer.getInt();
-                if (i2 != Codes.END)
-                    L.w("decode...() - EXPECTED END CODE IS WRONG " + i2);
+                int endCode = buffer.getInt();
+                if (endCode != Codes.END)
+                    L.w("decode...() - EXPECTED END CODE IS WRONG " + endCode);
                 else
                     result = num;
             }
@@ -551,15 +550,15 @@ public class MessageUtil {
             L.e("decode...() - TOO SHORT");
         }
         else {
-            short i1 = buffer.getShort();
-            if (i1 != sessionId) {
-                L.w("decode...() - BAD SESSION ID (" +i1 +" vs " +sessionId +")");
+            short receivedSessionId = buffer.getShort();
+            if (receivedSessionId != sessionId) {
+                L.w("decode...() - BAD SESSION ID (" +receivedSessionId +" vs " +sessionId +")");
             }
             else {
                 result = buffer.getShort();
-                int i2 = buffer.getInt();
-                if (i2 != Codes.END) {
-                    L.w("decode...() - EXPECTED END CODE IS WRONG " + i2);
+                int endCode = buffer.getInt();
+                if (endCode != Codes.END) {
+                    L.w("decode...() - EXPECTED END CODE IS WRONG " + endCode);
                     result = 0;
                 }
             }
@@ -591,9 +590,9 @@ public class MessageUtil {
             L.e("decode...() - TOO SHORT");
         }
         else {
-            short i1 = buffer.getShort();
-            if (i1 != sessionId) {
-                L.w("decode...() - BAD SESSION ID (" +i1 +" vs " +sessionId +")");
+            short receivedSessionId = buffer.getShort();
+            if (receivedSessionId != sessionId) {
+                L.w("decode...() - BAD SESSION ID (" +receivedSessionId +" vs " +sessionId +")");
             }
             else {
                 result = new ScrollFlingStruct();
@@ -602,9 +601,9 @@ public class MessageUtil {
                 result.speedY = buffer.getFloat();
                 result.decay = buffer.getFloat();
                 result.pxPerTick = buffer.getFloat();
-                int i2 = buffer.getInt();
-                if (i2 != Codes.END) {
-                    L.w("decode...() - EXPECTED END CODE IS WRONG " + i2);
+                int endCode = buffer.getInt();
+                if (endCode != Codes.END) {
+                    L.w("decode...() - EXPECTED END CODE IS WRONG " + endCode);
                     result = null;
                 }
             }
