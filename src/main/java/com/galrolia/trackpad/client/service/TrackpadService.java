@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import com.galrolia.trackpad.client.App;
 import com.galrolia.trackpad.client.Config;
 import com.galrolia.trackpad.client.util.Metrics;
+import com.galrolia.trackpad.shared.Codes;
 import com.galrolia.trackpad.shared.IInHandler;
 import com.galrolia.trackpad.shared.IOutHandler;
 import com.galrolia.trackpad.shared.L;
@@ -56,7 +57,7 @@ public class TrackpadService extends Service {
     
     /**
      * extra is null for every type except PROTOCOL_MISMATCH, which carries a Boolean that is true
-     * when the host's protocol version is below 1.
+     * when the host's protocol version is below Config.CLIENT_PROTOCOL_VERSION.
      */
     public static class Event {
         public EventType type;
@@ -126,7 +127,7 @@ public class TrackpadService extends Service {
         
         // -1 means no session. Generated ids are never negative, so -1 never equals a live
         // session.
-        _sessionId = (short) -1;
+        _sessionId = -1;
         _state = State.DISCONNECTED;
         
         _staleHostHandler = new Handler();
@@ -202,8 +203,7 @@ public class TrackpadService extends Service {
         Config.sendAddress(address);
         Config.sendPort(port);
              
-        boolean flag = startSocketsAndThreads();
-        if (flag == false) {
+        if (!startSocketsAndThreads()) {
             L.e("- couldn't");
             return false;
         }
@@ -238,8 +238,7 @@ public class TrackpadService extends Service {
         Config.sendAddress(address);
         Config.sendPort(port);
 
-        boolean flag = startSocketsAndThreads();
-        if (flag == false) return false;
+        if (!startSocketsAndThreads()) return false;
 
         try {
             // Sending to a broadcast address needs SO_BROADCAST. onConnected turns it off again.
@@ -278,7 +277,7 @@ public class TrackpadService extends Service {
                 // No ping goes out until the device's own IP is known, but the loop keeps
                 // rescheduling, so pinging starts once it is.
                 if (Config.myIp() != null) {
-                    byte[] message = MessageUtil.encodeEndpointMessage(false, _sessionId, (byte) 1, 
+                    byte[] message = MessageUtil.encodeEndpointMessage(false, _sessionId, Config.CLIENT_PROTOCOL_VERSION, 
                             Config.myIp().getAddress(), Config.receivePort(), Build.MODEL);
                     TrackpadService.this.send(message);
                 }
@@ -486,13 +485,12 @@ public class TrackpadService extends Service {
         @Override public void onReceived(byte[] data) {
             
             ByteBuffer buffer = ByteBuffer.wrap(data);
-            // ByteBuffer reads big-endian, so the first four bytes form the type code. 600 is
-            // handled as a host ping, 699 as a host-initiated disconnect, and other codes are
-            // ignored.
+            // ByteBuffer reads big-endian, so the first four bytes form the type code. Only the host
+            // ping and the host-initiated disconnect are handled; other codes are ignored.
             int typeCode = buffer.getInt(); 
             
             switch (typeCode) {
-                case 600: {
+                case Codes.HOST_HEARTBEAT: {
                     
                     // The name field is decoded only while connecting or scanning. Pings in
                     // CONNECTED are decoded without it.
@@ -516,14 +514,14 @@ public class TrackpadService extends Service {
                     if (_state == State.CONNECTING || _state == State.SCANNING) {
             
                         // Check protocol version, kick out if mismatch
-                        if (endpoint.protocolVersion != 1) {
+                        if (endpoint.protocolVersion != Config.CLIENT_PROTOCOL_VERSION) {
                             // Fail : Disconnect
-                            String metricsExtra = "client: " + 1 +
+                            String metricsExtra = "client: " + Config.CLIENT_PROTOCOL_VERSION +
                                     " | host: " + endpoint.protocolVersion;
                             Metrics.event("service", "connectingProtocolMismatch", metricsExtra);
                             // Posts the DISCONNECTED event first. PROTOCOL_MISMATCH follows.
                             disconnect(true, EventType.STATE_CHANGED_TO_DISCONNECTED);
-                            boolean isHostOlder = endpoint.protocolVersion < 1;
+                            boolean isHostOlder = endpoint.protocolVersion < Config.CLIENT_PROTOCOL_VERSION;
                             EventBus.getDefault().post(new Event(EventType.PROTOCOL_MISMATCH, isHostOlder));
                             break;
                         } else {
@@ -545,7 +543,7 @@ public class TrackpadService extends Service {
                     
                     break;
                 }
-                case 699: {
+                case Codes.HOST_DISCONNECT: {
 
                     long connectedMs = System.currentTimeMillis() - _connectTime;                    
                     long connectedSeconds = connectedMs / 1000;                    
@@ -583,7 +581,6 @@ public class TrackpadService extends Service {
      * Runs at interval and sends a heartbeat message if nothing has been sent recently.
      */
     private Runnable _heartbeatRunnable = new Runnable() {
-        private int _debugCount;
         @Override
         public void run() {            
             // last send time was some time ago
