@@ -320,7 +320,7 @@ public class TouchListener implements View.OnTouchListener {
 
 				// wait for a possible second tap before sending the click
 				L.v("ONE_DOWN1 - UP - waiting to do click");
-				_up1TimeoutHandler.postDelayed(_upTimeoutRunnable, Config.touchTimeout() * 1);
+				_up1TimeoutHandler.postDelayed(_upTimeoutRunnable, Config.touchTimeout());
 				_state = ONE_UP1_WAITING;
 				_trackpadDrawer.setDrawCommand(new ITrackpadDrawer.Command(ITrackpadDrawer.Command.Type.WAIT_CLICK, _event.getX(), _event.getY()));
 				break;
@@ -396,7 +396,7 @@ public class TouchListener implements View.OnTouchListener {
 					// The fling fires only if the last finger lifts within the timeout after the
 					// first finger left the scroll.
 					dur = _now - _twoWasMovingOneUpTime;
-					if (dur > Config.touchTimeout() * 1) {
+					if (dur > Config.touchTimeout()) {
 						
 						L.v("TWO_ONEUP + UP - not in time, resetting");
 					}
@@ -424,7 +424,7 @@ public class TouchListener implements View.OnTouchListener {
 		if (_state == ONE_DOWN1) {
 			
 			dur = _now - _oneDownTime;
-			if (dur > Config.touchTimeout() * 1) {
+			if (dur > Config.touchTimeout()) {
 				
 				L.v("ONE_DOWN1 + POINTER_DOWN - not in time -> NONE (" + dur + "ms)");
 				_state = NONE;
@@ -533,7 +533,7 @@ public class TouchListener implements View.OnTouchListener {
 
 	private void handleTwoTouchPointerUp() {
 		
-		int pointerIndex = (_event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> 8;
+		int pointerIndex = (_event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		_event.getPointerId(pointerIndex);
 
 		// Both fingers stayed under the move threshold, so lifting one is a right-click regardless
@@ -815,12 +815,12 @@ public class TouchListener implements View.OnTouchListener {
 		String result;
 
 		switch (action) {
-			case 0: result = "ACTION_DOWN"; break;
-			case 1: result = "ACTION_UP"; break;
-			case 3: result = "ACTION_CANCEL"; break;
-			case 5: result = "ACTION_POINTER_DOWN"; break;
-			case 6: result = "ACTION_POINTER_UP"; break;
-			case 2: result = "ACTION_MOVE"; break;
+			case MotionEvent.ACTION_DOWN: result = "ACTION_DOWN"; break;
+			case MotionEvent.ACTION_UP: result = "ACTION_UP"; break;
+			case MotionEvent.ACTION_CANCEL: result = "ACTION_CANCEL"; break;
+			case MotionEvent.ACTION_POINTER_DOWN: result = "ACTION_POINTER_DOWN"; break;
+			case MotionEvent.ACTION_POINTER_UP: result = "ACTION_POINTER_UP"; break;
+			case MotionEvent.ACTION_MOVE: result = "ACTION_MOVE"; break;
 
 			default: result = "?"; break;
 		}
