@@ -42,7 +42,7 @@ public class MathUtil {
       float len2 = ((-1) * (y - originY));
 
       // android coords: up is negative y
-      ret = (float) (Math.atan2((double) len2, (double) len1) / Math.PI * 180.0); // radians to degrees
+      ret = (float) (Math.atan2(len2, len1) / Math.PI * 180.0); // radians to degrees
     }
     return ret;
   }

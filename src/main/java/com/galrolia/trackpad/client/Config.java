@@ -282,7 +282,7 @@ public class Config {
 	    // Preferences hold integer steps within a PREF_*_MIN..MAX range. Only the mapped working
 	    // values are kept in the fields, not the steps.
 	    int i = _prefs.getInt("pref_speed_mult", Config.PREF_SPEEDMULT_DEFAULT);
-	    _speedMultiplier = MathUtil.map((float) i, Config.PREF_SPEEDMULT_MIN, Config.PREF_SPEEDMULT_MAX, Config.SPEED_MIN, Config.SPEED_MAX);
+	    _speedMultiplier = MathUtil.map(i, Config.PREF_SPEEDMULT_MIN, Config.PREF_SPEEDMULT_MAX, Config.SPEED_MIN, Config.SPEED_MAX);
 	    L.i("- speed - transformed value: " + _speedMultiplier);
 
 	    _useAccel = _prefs.getBoolean("pref_accel_onoff", true);

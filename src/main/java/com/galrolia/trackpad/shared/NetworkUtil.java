@@ -48,8 +48,7 @@ public class NetworkUtil {
                         }
                         L.i("Util.getMyIpV4Addresses() - interface   : " + intrf.getDisplayName());
                         L.i("Util.getMyIpV4Addresses() - host address: " + addr.getHostAddress());
-                        Inet4Address addr4 = (Inet4Address) addr; // cast
-                        addresses.add(addr4);
+                        addresses.add((Inet4Address) addr);
                     }
                 }
             } catch (SocketException e) {

@@ -96,7 +96,7 @@ public class UdpOutThread extends InterruptibleThread {
             _socket.send(sendPacket);
             return true;
         } catch (IOException e) {
-            L.e("UdpOutThread.sendUnamanged() - SEND ERROR " + e.getLocalizedMessage());
+            L.e("UdpOutThread.sendUnmanaged() - SEND ERROR " + e.getLocalizedMessage());
             return false;
         }
     }

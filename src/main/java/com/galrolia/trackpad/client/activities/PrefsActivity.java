@@ -29,7 +29,7 @@ public class PrefsActivity extends PreferenceActivity
 		
 		// Held as a plain Preference because the XML may supply either a CheckBoxPreference or a
 		// SwitchPreference; update() branches on which one it is.
-		_accelOnOff = (Preference) findPreference("pref_accel_onoff");
+		_accelOnOff = findPreference("pref_accel_onoff");
 		_accelOnOff.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
@@ -46,7 +46,7 @@ public class PrefsActivity extends PreferenceActivity
 		
 		_accelRatePref = (SeekBarDialogPreference) findPreference("pref_accel_logbase_mult");
 		
-		_pointerFlingOnOff = (Preference) findPreference("pref_pointer_fling_onoff");
+		_pointerFlingOnOff = findPreference("pref_pointer_fling_onoff");
 		_pointerFlingOnOff.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
@@ -60,7 +60,7 @@ public class PrefsActivity extends PreferenceActivity
 		
 		_pointerFlingRatePref = (SeekBarDialogPreference) findPreference("pref_pointer_fling_decay_mult");
 		
-		_scrollFlingOnOff = (Preference) findPreference("pref_scrollfling_onoff");
+		_scrollFlingOnOff = findPreference("pref_scrollfling_onoff");
 		_scrollFlingOnOff.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
@@ -137,19 +137,19 @@ public class PrefsActivity extends PreferenceActivity
 			_scrollFlingRatePref.setEnabled(((SwitchPreference) _scrollFlingOnOff).isChecked());
 		}
 		
-		// The source range is passed high-to-low (150, then 5), while the progress range is passed
+		// The source range is passed high-to-low (max, then min), while the progress range is passed
 		// low-to-high.
-		value = MathUtil.map(Config.accelLogBase(), 150.0f, 5.0f, _accelRatePref.getMinProgress(), _accelRatePref.getMaxProgress());
+		value = MathUtil.map(Config.accelLogBase(), Config.ACCEL_LOGBASE_MAX, Config.ACCEL_LOGBASE_MIN, _accelRatePref.getMinProgress(), _accelRatePref.getMaxProgress());
 		value = Math.round(value);
 		_accelRatePref.setProgress((int) value);
 		
 		// Decay values are expected between 0.77 and 0.97. The scroll fling slider below uses the
 		// same range.
-		value = MathUtil.map(Config.pointerFlingDecay(), 0.77f, 0.97f, _pointerFlingRatePref.getMinProgress(), _pointerFlingRatePref.getMaxProgress());
+		value = MathUtil.map(Config.pointerFlingDecay(), Config.POINTER_FLING_DECAY_MIN, Config.POINTER_FLING_DECAY_MAX, _pointerFlingRatePref.getMinProgress(), _pointerFlingRatePref.getMaxProgress());
 		value = Math.round(value);
 		_pointerFlingRatePref.setProgress((int) value);
 		
-		value = MathUtil.map(Config.scrollFlingDecay(), 0.77f, 0.97f, _scrollFlingRatePref.getMinProgress(), _scrollFlingRatePref.getMaxProgress());
+		value = MathUtil.map(Config.scrollFlingDecay(), Config.SCROLL_FLING_DECAY_MIN, Config.SCROLL_FLING_DECAY_MAX, _scrollFlingRatePref.getMinProgress(), _scrollFlingRatePref.getMaxProgress());
 		value = Math.round(value);
 		_scrollFlingRatePref.setProgress((int) value);
 	}

@@ -61,7 +61,7 @@ public class TrackpadActivity extends BaseActivity
 		_trackpad.setOnTouchListener(_touchListener);
 		
 		_infoView = (InfoView) findViewById(R.id.touchpad_infoview);
-		if (Build.VERSION.SDK_INT >= 11) _infoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) _infoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
 		IntentFilter filter;
 		filter = new IntentFilter();

@@ -334,7 +334,6 @@ public class TrackpadViewGroup extends FrameLayout implements ITrackpadDrawer {
                 _rightClickImage2.setVisibility(View.INVISIBLE);
                 _touchDownImage.setVisibility(View.INVISIBLE);
                 _caretImage.setVisibility(View.INVISIBLE);
-                _caretImage.setVisibility(View.INVISIBLE);
                 _moveImage1.setVisibility(View.INVISIBLE);
                 _moveImage2.setVisibility(View.INVISIBLE);
     
