@@ -45,7 +45,7 @@ public class IpUtil
 	        }
 	    } catch (SocketException e) {
 	    	// A socket error is logged and treated like no match, returning null.
-	    	L.i("IpUtil.getIPAddressAsInetAddress() - failed " + e.getMessage());
+	    	L.i("IpUtil.getIPAddress() - failed " + e.getMessage());
 	    }
 	    return null;		
 	}

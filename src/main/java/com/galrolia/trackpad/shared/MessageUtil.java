@@ -65,7 +65,7 @@ public class MessageUtil {
         try {
             hostAddress = InetAddress.getByAddress(hostAddressBytes);
         } catch (Exception e) {
-            L.e("decodePingMessage() - BAD DATA");
+            L.e("decodeEndpointMessage() - BAD DATA");
             return null;
         }
         int portNumber = buffer.getInt();

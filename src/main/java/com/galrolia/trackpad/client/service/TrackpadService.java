@@ -480,7 +480,7 @@ public class TrackpadService extends Service {
     /** Handles events from the UdpInThread */
     IInHandler _receiveHandler = new IInHandler() {
         @Override public void onError(Exception e) {
-            L.e("TrackpadService.IInHandler.onReceived() - " + e.getLocalizedMessage());
+            L.e("TrackpadService.IInHandler.onError() - " + e.getLocalizedMessage());
         }
         @Override public void onReceived(byte[] data) {
             
